@@ -1,0 +1,5 @@
+package com.garremex.m2locker;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
