@@ -441,7 +441,7 @@ public class ConfigActivity extends Activity {
 	                		if(BluetoothService.getInstance().getState() == 2)	{				
 								BluetoothService.getInstance().write(cmd);
 								showProgressDialog(true);
-								MainActivity.getInstance().setResendCmd(cmd, new byte[] {});
+								MainActivity.getInstance().setResendCmd(cmd, new byte[] {GeneralDefine.RSP_ASK_MASTER_PW, GeneralDefine.RSP_PW_ERROR});
 	                		}
 	                		d.dismiss();
 		                }
@@ -506,7 +506,7 @@ public class ConfigActivity extends Activity {
 	                		if(BluetoothService.getInstance().getState() == 2)	{				
 								BluetoothService.getInstance().write(cmd);
 								showProgressDialog(true);
-								MainActivity.getInstance().setResendCmd(cmd, new byte[] {});
+								MainActivity.getInstance().setResendCmd(cmd, new byte[] {GeneralDefine.RSP_PW_ACP_TO_CFG, GeneralDefine.RSP_PW_ERROR});
 	                		}
 	                		d.dismiss();
 		                }
@@ -564,7 +564,7 @@ public class ConfigActivity extends Activity {
 								}
 		                		if(BluetoothService.getInstance().getState() == 2)	{				
 									BluetoothService.getInstance().write(cmd);
-									MainActivity.getInstance().setResendCmd(cmd, new byte[] {});
+									MainActivity.getInstance().setResendCmd(cmd, new byte[] {GeneralDefine.RSP_PW_SAVED});
 		                		}
 		                		d.dismiss();
 
@@ -667,7 +667,7 @@ public class ConfigActivity extends Activity {
 			                	if(BluetoothService.getInstance().getState() == 2)	{
 									BluetoothService.getInstance().write(cmd);
 									showProgressDialog(true);
-									MainActivity.getInstance().setResendCmd(cmd, new byte[] {});
+									MainActivity.getInstance().setResendCmd(cmd, new byte[] {GeneralDefine.RSP_BK_CHANGED, GeneralDefine.RSP_BD_EXIST, GeneralDefine.RSP_BK_IS_MASTER});
 			                	}
 			                	mEtBackupBD = null;
 			                	d.dismiss();
@@ -763,7 +763,7 @@ public class ConfigActivity extends Activity {
 			                	if(BluetoothService.getInstance().getState() == 2)	{
 									BluetoothService.getInstance().write(cmd);
 									showProgressDialog(true);
-									MainActivity.getInstance().setResendCmd(cmd, new byte[] {});
+									MainActivity.getInstance().setResendCmd(cmd, new byte[] {GeneralDefine.RSP_BK_CHANGED, GeneralDefine.RSP_BK_IS_MASTER});
 			                	}
 			                	mEtBackupBD = null;
 			                	d.dismiss();
@@ -813,17 +813,17 @@ public class ConfigActivity extends Activity {
 	private static IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.garremex.m2locker.ACTION_LIST_ACTIVITY");
-        intentFilter.addAction("");
-        intentFilter.addAction("");
-        intentFilter.addAction("");
-        intentFilter.addAction("");
-        intentFilter.addAction("");
+        intentFilter.addAction(GeneralDefine.ACTION_RSP_ASK_MASTER_PW);
+        intentFilter.addAction(GeneralDefine.ACTION_RSP_ASK_BK_BD);
+        intentFilter.addAction(GeneralDefine.ACTION_RSP_BK_IS_MASTER);
+        intentFilter.addAction(GeneralDefine.ACTION_RSP_PW_ERROR);
+        intentFilter.addAction(GeneralDefine.ACTION_RSP_PW_SAVED);
         intentFilter.addAction("com.garremex.m2locker.ACTION_RSP_BACKUP_EXIST");
-        intentFilter.addAction("");
-        intentFilter.addAction("");
+        intentFilter.addAction(GeneralDefine.ACTION_RSP_BK_CHANGED);
+        intentFilter.addAction(GeneralDefine.ACTION_RSP_PW_ACP_TO_CFG);
         intentFilter.addAction("com.garremex.m2locker.ACTION_COMMAND_ERROR");
         intentFilter.addAction("com.garremex.m2locker.ACTION_BACKUP_BD");
-        intentFilter.addAction("");
+        intentFilter.addAction(GeneralDefine.ACTION_RSP_VERSION);
         intentFilter.addAction("com.garremex.m2locker.ACTION_RSP_LIST_DONE");
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         return intentFilter;
@@ -834,26 +834,26 @@ public class ConfigActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("".equals(action))	{
+            if(GeneralDefine.ACTION_RSP_ASK_MASTER_PW.equals(action))	{
             	dialogEnterMasterPassword();
             }
-            else if("".equals(action))	{
+            else if(GeneralDefine.ACTION_RSP_ASK_BK_BD.equals(action))	{
             	dialogEnterBackupBD();
             }
-            else if("".equals(action))	{
+            else if(GeneralDefine.ACTION_RSP_BK_IS_MASTER.equals(action))	{
                 dialogShowMessage(getResources().getString(R.string.message_backup_invalid));
             	showProgressDialog(false);
             	dialogEnterBackupBD();
             }
-            else if("".equals(action))	{
+            else if(GeneralDefine.ACTION_RSP_PW_ERROR.equals(action))	{
             	dialogShowMessage(getResources().getString(R.string.message_password_error));
             	showProgressDialog(false);
             }
-            else if("".equals(action))	{
+            else if(GeneralDefine.ACTION_RSP_PW_SAVED.equals(action))	{
                 dialogShowMessage(getResources().getString(R.string.message_password_saved));
             	showProgressDialog(false);
             }
-            else if("".equals(action))	{
+            else if(GeneralDefine.ACTION_RSP_BK_CHANGED.equals(action))	{
                 dialogShowMessage(getResources().getString(R.string.message_backup_changed));
             	showProgressDialog(false);
             }
@@ -864,7 +864,7 @@ public class ConfigActivity extends Activity {
                 dialogShowMessage(getResources().getString(R.string.message_backup_exist));
             	showProgressDialog(false);
             }
-            else if("".equals(action))	{
+            else if(GeneralDefine.ACTION_RSP_PW_ACP_TO_CFG.equals(action))	{
             	mPasswordEntered = true;
             	if(mEnterPasswordTo == PASSWORD_TO_LIST)	{
                     MainActivity.getInstance().listUser();            		
@@ -873,7 +873,7 @@ public class ConfigActivity extends Activity {
         	        dialogChangeBackupBD();            		
             	}
             }
-            else if("".equals(action))	{
+            else if(GeneralDefine.ACTION_RSP_VERSION.equals(action))	{
             	// this action needs no handling here
             }
             else if("com.garremex.m2locker.ACTION_COMMAND_ERROR".equals(action))	{

@@ -217,11 +217,11 @@ public class MainActivity extends Activity {
 	                		waitRespond = false;
 		        			if ( mLockState == 1) {	// Closed
 								mBluetoothService.write( Utils.btyeArrayCombine(GeneralDefine.CMD_OPEN, mMyAddress));
-								setResendCmd( Utils.btyeArrayCombine(GeneralDefine.CMD_OPEN, mMyAddress), new byte[] {});
+								setResendCmd( Utils.btyeArrayCombine(GeneralDefine.CMD_OPEN, mMyAddress), new byte[] {GeneralDefine.RSP_OPEN, GeneralDefine.RSP_ACCESS_DENIED});
 		    				} else {
 		    					if ( mLockState == 2) {	// Opened
 		    						mBluetoothService.write( Utils.btyeArrayCombine(GeneralDefine.CMD_LOCK, mMyAddress));
-		    	        			setResendCmd( Utils.btyeArrayCombine(GeneralDefine.CMD_LOCK, mMyAddress), new byte[] {});
+		    	        			setResendCmd( Utils.btyeArrayCombine(GeneralDefine.CMD_LOCK, mMyAddress), new byte[] {GeneralDefine.RSP_LOCK});
 		    					}
 		    				}
 	        			}
@@ -233,6 +233,13 @@ public class MainActivity extends Activity {
 	        			}
                 	}
             	}
+            });
+            imgLock.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                	handler.post(mLockLongPressed);
+                	return true;
+                }
             });
             
             //Setup connect button
@@ -246,6 +253,13 @@ public class MainActivity extends Activity {
 					else if ( mBluetoothService.getState() == 0) {	// Idle
 						DeviceListActivity.startActivity(MainActivity.this, "");
 	            	}
+                }
+            });
+            imgConnect.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                	handler.post(mConnectLongPressed);
+                	return true;
                 }
             });
                         
@@ -419,14 +433,14 @@ public class MainActivity extends Activity {
         						if ( mLockState == 1) {
                 					if ( mTimeout1 == 0 ) {
                 						mBluetoothService.write( Utils.btyeArrayCombine(GeneralDefine.CMD_OPEN, mMyAddress));
-		            					setResendCmd( Utils.btyeArrayCombine(GeneralDefine.CMD_OPEN, mMyAddress), new byte[] {});
+		            					setResendCmd( Utils.btyeArrayCombine(GeneralDefine.CMD_OPEN, mMyAddress), new byte[] {GeneralDefine.RSP_OPEN, GeneralDefine.RSP_ACCESS_DENIED});
                 					}
         						}
         					}
         					if ( mTimeout2 == 0) {
         						mStartTimer = false;
         						mBluetoothService.write( Utils.btyeArrayCombine(GeneralDefine.CMD_LOCK, mMyAddress));
-            					setResendCmd( Utils.btyeArrayCombine(GeneralDefine.CMD_LOCK, mMyAddress), new byte[] {});
+            					setResendCmd( Utils.btyeArrayCombine(GeneralDefine.CMD_LOCK, mMyAddress), new byte[] {GeneralDefine.RSP_LOCK});
             					if ( ConfigActivity.getInstance() == null) {
 	        						mBluetoothService.stop();
 	        						if( mAutoClose) finish();
@@ -443,7 +457,7 @@ public class MainActivity extends Activity {
 		        					mTimeout2--;
 		        					if ( mTimeout2 == 0) {
 		        						mBluetoothService.write( Utils.btyeArrayCombine(GeneralDefine.CMD_LOCK, mMyAddress));
-		            					setResendCmd( Utils.btyeArrayCombine(GeneralDefine.CMD_LOCK, mMyAddress), new byte[] {});
+		            					setResendCmd( Utils.btyeArrayCombine(GeneralDefine.CMD_LOCK, mMyAddress), new byte[] {GeneralDefine.RSP_LOCK});
 		            					if ( ConfigActivity.getInstance() == null) {
 		           							mBluetoothService.stop();
 			        						if( mAutoClose) finish();
@@ -633,7 +647,7 @@ public class MainActivity extends Activity {
 					dialogEnterMasterPassword();
 				}
 				else {
-			        Intent intent = new Intent("");
+			        Intent intent = new Intent(GeneralDefine.ACTION_RSP_ASK_MASTER_PW);
 			        sendBroadcast(intent);
 				}
 			}break;
@@ -642,7 +656,7 @@ public class MainActivity extends Activity {
 					dialogEnterBackupBD();
 				}
 				else {
-			        Intent intent = new Intent("");
+			        Intent intent = new Intent(GeneralDefine.ACTION_RSP_ASK_BK_BD);
 			        sendBroadcast(intent);
 				}
 			}break;
@@ -669,7 +683,7 @@ public class MainActivity extends Activity {
 						setAccessTimeUI(cmds);
 						tvLockTimer.setVisibility(View.VISIBLE);
 						mBluetoothService.write( Utils.btyeArrayCombine(GeneralDefine.CMD_VERSION, mMyAddress));
-						setResendCmd( GeneralDefine.CMD_VERSION, new byte[] {});
+						setResendCmd( GeneralDefine.CMD_VERSION, new byte[] {GeneralDefine.RSP_VERSION});
 					}break;
 					default: {
 						mUserType = 0;
@@ -684,7 +698,7 @@ public class MainActivity extends Activity {
 					showProgressDialog(false);
 				}
 				else {
-			        Intent intent = new Intent("");
+			        Intent intent = new Intent(GeneralDefine.ACTION_RSP_PW_ERROR);
 			        sendBroadcast(intent);
 				}
 			}break;
@@ -699,7 +713,7 @@ public class MainActivity extends Activity {
 					dialogEnterBackupBD();
 				}
 				else {
-			        Intent intent = new Intent("");
+			        Intent intent = new Intent(GeneralDefine.ACTION_RSP_BK_IS_MASTER);
 			        sendBroadcast(intent);
 				}
 			}break;
@@ -709,7 +723,7 @@ public class MainActivity extends Activity {
 					showProgressDialog(false);
 				}
 				else {
-			        Intent intent = new Intent("");
+			        Intent intent = new Intent(GeneralDefine.ACTION_RSP_PW_SAVED);
 			        sendBroadcast(intent);
 				}
 			}break;
@@ -721,7 +735,7 @@ public class MainActivity extends Activity {
 				}
 			}break;
 			case -112: {
-				sendBroadcast(new Intent(""));
+				sendBroadcast(new Intent(GeneralDefine.ACTION_RSP_DELETED));
 				listUser();
 			}break;
 			case -111: {		//Set Access
@@ -731,13 +745,13 @@ public class MainActivity extends Activity {
 			}break;
 			case -110: {
 				mBluetoothService.write( Utils.btyeArrayCombine(GeneralDefine.CMD_VERSION, mMyAddress));
-				setResendCmd( GeneralDefine.CMD_VERSION, new byte[] {});
+				setResendCmd( GeneralDefine.CMD_VERSION, new byte[] {GeneralDefine.RSP_VERSION});
 			}break;
 			case -109: {
-				sendBroadcast(new Intent(""));
+				sendBroadcast(new Intent(GeneralDefine.ACTION_RSP_PW_ACP_TO_CFG));
 			}break;
 			case -108: {
-				sendBroadcast(new Intent(""));
+				sendBroadcast(new Intent(GeneralDefine.ACTION_RSP_BK_CHANGED));
 			}break;
 			case -107: {	// Backup bd or user exist
 				if ( cmds[3] == 2) {
@@ -756,7 +770,7 @@ public class MainActivity extends Activity {
 				} else {
 					if (( mAutoOpen && mStartTimer) == false) {
 						mBluetoothService.write( Utils.btyeArrayCombine(GeneralDefine.CMD_OPEN, mMyAddress));
-						setResendCmd( Utils.btyeArrayCombine(GeneralDefine.CMD_OPEN, mMyAddress), new byte[] {});
+						setResendCmd( Utils.btyeArrayCombine(GeneralDefine.CMD_OPEN, mMyAddress), new byte[] {GeneralDefine.RSP_OPEN, GeneralDefine.RSP_ACCESS_DENIED});
 					}
 				}
 			}break;
@@ -987,7 +1001,7 @@ public class MainActivity extends Activity {
 		}
 		b[9] += seconds;
 		mBluetoothService.write(b);
-		setResendCmd(b, new byte[] {});
+		setResendCmd(b, new byte[] {GeneralDefine.RSP_SET_RTC});
 	}
 	
 	/**
@@ -1104,7 +1118,7 @@ public class MainActivity extends Activity {
 		                	if ( mBluetoothService.getState() == 2) {
 		                		mBluetoothService.write( b);
 			        			showProgressDialog(true);
-		                		setResendCmd(b, new byte[] {});		                			
+		                		setResendCmd(b, new byte[] {GeneralDefine.RSP_USER_TYPE, GeneralDefine.RSP_PW_ERROR});		                			
 		                	}
 		                	alertDialog.dismiss();
 		            	}
@@ -1176,7 +1190,7 @@ public class MainActivity extends Activity {
 		                	if ( mBluetoothService.getState() == 2) {
 		                		mBluetoothService.write( b);
 			        			showProgressDialog(true);
-		                		setResendCmd(b, new byte[] {});		                			
+		                		setResendCmd(b, new byte[] {GeneralDefine.RSP_PW_ACP_TO_CFG, GeneralDefine.RSP_PW_ERROR});		                			
 		                	}
 		                	alertDialog.dismiss();
 		            	}
@@ -1256,7 +1270,7 @@ public class MainActivity extends Activity {
 		                		}
 			                	if ( mBluetoothService.getState() == 2) {
 			                		mBluetoothService.write( b);
-			                		setResendCmd(b, new byte[] {});		                			
+			                		setResendCmd(b, new byte[] {GeneralDefine.RSP_PW_SAVED});		                			
 			                	}
 			                	alertDialog.dismiss();
 			               }
@@ -1344,7 +1358,7 @@ public class MainActivity extends Activity {
 		                	if ( mBluetoothService.getState() == 2) {
 		                		mBluetoothService.write( d);
 			        			showProgressDialog(true);
-		                		setResendCmd(d, new byte[] {});		                			
+		                		setResendCmd(d, new byte[] {GeneralDefine.RSP_BK_CHANGED, GeneralDefine.RSP_BK_IS_MASTER});		                			
 		                	}
 		                	mEtBackupBD = null;
 		                	alertDialog.dismiss();
@@ -1424,7 +1438,7 @@ public class MainActivity extends Activity {
             	setupAutoOpenData();
             	mScanIndex = -1;
 				mBluetoothService.write( Utils.btyeArrayCombine(GeneralDefine.CMD_BD, mMyAddress));
-				setResendCmd( Utils.btyeArrayCombine(GeneralDefine.CMD_BD, mMyAddress), new byte[] {});
+				setResendCmd( Utils.btyeArrayCombine(GeneralDefine.CMD_BD, mMyAddress), new byte[] {GeneralDefine.RSP_USER_TYPE, GeneralDefine.RSP_ASK_MASTER_PW});
     			showProgressDialog(true);
 				mHandler.removeCallbacks(timerRun);
 				mHandler.postDelayed(timerRun, 100);
@@ -1602,7 +1616,7 @@ public class MainActivity extends Activity {
     }
     private void setActionBarTextColor( int color) {
         int actionBarTitleId = Resources.getSystem().getIdentifier(
-            "action_bar_title", "", "android");
+            "action_bar_title", "id", "android");
         
         if (actionBarTitleId > 0) {
             TextView title = (TextView) findViewById(actionBarTitleId);
