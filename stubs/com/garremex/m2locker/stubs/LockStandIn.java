@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -28,6 +29,8 @@ public class LockStandIn extends Thread {
 	public volatile byte lockState = GeneralDefine.RSP_LOCK;
 	public String password;
 	public byte version = 3;
+	public final List<byte[]> got = Collections.synchronizedList(new ArrayList<byte[]>());	// commands as read
+	public volatile boolean silent;	// out of reach: reads, answers nothing
 	private long clockOffset;		// lock clock minus this machine's, set by CMD_SET_TIME
 	private byte[] phone;			// the address the phone gave with CMD_BD
 	private boolean newPassword;	// CMD_CHANGE_PW accepted the old password
@@ -107,6 +110,8 @@ public class LockStandIn extends Thread {
 			answer(GeneralDefine.RSP_RESEND);
 			return m.length;
 		}
+		got.add(Arrays.copyOf(m, len));
+		if (silent) return len;
 		byte[] p = Arrays.copyOfRange(m, 3, len);
 		if (phone == null && op != 0x08) {
 			answer(GeneralDefine.RSP_ASK_BD);
@@ -171,7 +176,8 @@ public class LockStandIn extends Thread {
 			case 0x02:	// CMD_OPEN
 			case 0x01:	// CMD_LOCK
 			case 0x03:	// CMD_CHECK
-				if (!mayAccess(user(phone))) {
+				byte[] u = user(phone);
+				if (u == null ? op != 0x03 : !mayAccess(u)) {	// a phone it doesn't know may only check
 					answer(GeneralDefine.RSP_ACCESS_DENIED);
 					break;
 				}
@@ -210,7 +216,7 @@ public class LockStandIn extends Thread {
 				answer(GeneralDefine.RSP_DELETED);
 				break;
 			case 0x10:	// CMD_SET_ACC_TIME address days sh sm eh em
-				byte[] u = user(Arrays.copyOf(p, 6));
+				u = user(Arrays.copyOf(p, 6));
 				if (u != null) System.arraycopy(p, 6, u, 1, 5);
 				answer(GeneralDefine.RSP_SET_ACCESS);
 				break;
@@ -246,7 +252,6 @@ public class LockStandIn extends Thread {
 	 * Masters and backups always; end users on their days, between start and end when they differ.
 	 */
 	private boolean mayAccess(byte[] r) {
-		if (r == null) return false;
 		if (r[0] != GeneralDefine.TYPE_END_USER) return true;
 		Calendar now = Calendar.getInstance();
 		now.setTimeInMillis(System.currentTimeMillis() + clockOffset);

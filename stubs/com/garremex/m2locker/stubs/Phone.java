@@ -2,16 +2,19 @@ package com.garremex.m2locker.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.garremex.m2locker.models.BluetoothService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -42,10 +45,28 @@ public class Phone {
 		BluetoothService service = Robolectric.buildService(BluetoothService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothService.class), service.onBind(null));
-		lock = new LockStandIn(device.createRfcommSocketToServiceRecord(
-				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+		return plugLock();
+	}
+
+	/**
+	 * A new lock stand-in on a new socket, as the old one is closed once the app disconnects.
+	 */
+	public static LockStandIn plugLock() throws Exception {
+		if (lock != null) lock.interrupt();
+		ShadowBluetoothDevice.reset();
+		lock = new LockStandIn(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK)
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
 		lock.start();
 		return lock;
+	}
+
+	/**
+	 * Launches the next activity that from started, as the host would.
+	 */
+	public static Activity follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+				.asSubclass(Activity.class), next).setup().get();
 	}
 
 	/**

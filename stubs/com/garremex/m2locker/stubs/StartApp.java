@@ -3,10 +3,10 @@ package com.garremex.m2locker.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,10 +40,10 @@ public class StartApp {
 
 		Activity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
 		Phone.run(1000);
-		Activity main = follow(logo);
+		Activity main = Phone.follow(logo);
 		Phone.run(500);
 		main.findViewById(R.id.imageView10).performClick();
-		Activity list = follow(main);
+		Activity list = Phone.follow(main);
 		ListView devices = (ListView) list.findViewById(R.id.new_devices);
 		devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
 		Phone.run(3000);
@@ -52,7 +52,7 @@ public class StartApp {
 		System.out.println("  title colour (red master, yellow backup, white user): "
 				+ String.format("#%06X", 0xffffff & ((TextView) main.getWindow().getDecorView().findViewById(
 						main.getResources().getIdentifier("action_bar_title", "id", "android"))).getCurrentTextColor()));
-		System.out.println("  lock state: " + (lock.lockState == com.garremex.m2locker.GeneralDefine.RSP_OPEN ? "open" : "locked"));
+		System.out.println("  lock icon: " + icon(main, R.id.imageView11) + ", connect icon: " + icon(main, R.id.imageView10));
 		System.out.println("  access time: " + text(main, R.id.textView8));
 		System.out.println("  timers: open " + text(main, R.id.textView1) + ", lock " + text(main, R.id.textView2));
 
@@ -66,18 +66,9 @@ public class StartApp {
 		System.out.println("  screen saved as " + png.getAbsolutePath());
 	}
 
-	private static Activity follow(Activity from) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(classOf(next), next).setup().get();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> classOf(Intent intent) {
-		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+	private static String icon(Activity a, int id) {
+		return a.getResources().getResourceEntryName(
+				shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId());
 	}
 
 	private static String text(Activity a, int id) {
