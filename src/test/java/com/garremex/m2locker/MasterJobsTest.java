@@ -97,15 +97,7 @@ public class MasterJobsTest extends AppTestBase {
 
 	@Test
 	public void masterListsTheUsersAfterThePassword() throws Exception {
-		master();
-		lock.records.add(LockStandIn.record(4, ANN, "0912345", "Ann"));
-		connect();
-		ConfigActivity c = config();
-		c.findViewById(R.id.button1).performClick();
-		ok("");
-		assertEquals(string(R.string.message_password_invalid), toast());
-		ok("1234");
-		ListActivity list = (ListActivity) Phone.follow(c);
+		ListActivity list = openList(LockStandIn.record(4, ANN, "0912345", "Ann"));
 		assertEquals(R.drawable.icon_master, icon(row(list, 0), R.id.imageView1));
 		View ann = row(list, 1);
 		assertEquals(2, ((ListView) list.findViewById(R.id.listView1)).getChildCount());
@@ -192,6 +184,8 @@ public class MasterJobsTest extends AppTestBase {
 		connect();
 		ConfigActivity c = config();
 		c.findViewById(R.id.button2).performClick();
+		ok("");
+		assertEquals(string(R.string.message_password_invalid), toast());
 		ok("1234");
 		AlertDialog change = dialog();
 		change.findViewById(R.id.button1).performClick();	// Scan
