@@ -243,9 +243,7 @@ public class LockStandIn extends Thread {
 
 	private void answerUserType() throws IOException, InterruptedException {
 		byte[] r = user(phone);
-		byte[] t = new byte[] {GeneralDefine.M2LOCK_HEAD, GeneralDefine.RSP_USER_TYPE, (byte) ~GeneralDefine.RSP_USER_TYPE, 0, 0, 0, 0, 0, 0};
-		if (r != null) System.arraycopy(r, 0, t, 3, 6);
-		write(t);
+		answer(GeneralDefine.RSP_USER_TYPE, r == null ? new byte[6] : Arrays.copyOf(r, 6));
 	}
 
 	/**
