@@ -216,13 +216,15 @@ public class ConnectJobsTest extends AppTestBase {
 	@Test
 	public void resendAnswerMakesTheServiceWriteTheLastCommandAgain() throws Exception {
 		master();
-		connect();
-		byte[] last = lock.got.get(lock.got.size() - 1);
+		MainActivity main = connect();
+		lock.silent = true;
+		main.findViewById(R.id.imageView11).performClick();	// CMD_LOCK, and the checks wait
+		Phone.settle();
+		assertEquals(1, got(0x01).size());
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(GeneralDefine.ACTION_BT_RECEIVE)
 				.putExtra(BluetoothService.EXTRA_BYTE_ARRAY, bytes(0xc2, 0x97, 0x68)));
-		Phone.settle();
-		assertArrayEquals(last, lock.got.get(lock.got.size() - 1));
-		assertArrayEquals(last, lock.got.get(lock.got.size() - 2));
+		Phone.settle();	// no time passes: the 3 s resend timer is not what writes it
+		assertEquals(2, got(0x01).size());
 	}
 
 	@Test
