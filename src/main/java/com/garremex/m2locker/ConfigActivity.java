@@ -69,7 +69,7 @@ public class ConfigActivity extends Activity {
 	private ProgressDialog mProgressDialog;
 	
 	// password
-	private static boolean mPasswordEntered;
+	static boolean mPasswordEntered;	// for this link: MainActivity clears it on each connect
 	private static final int PASSWORD_TO_NONE = 0;
 	private static final int PASSWORD_TO_LIST = 1;
 	private static final int PASSWORD_TO_CHANGE_BACKUP = 2;

@@ -179,6 +179,8 @@ public class LockerService extends Service
             // A partial wake lock keeps the CPU running with the screen off, so the timer keeps
             // firing.
             mWakeLock = pm.newWakeLock (PowerManager.PARTIAL_WAKE_LOCK, "M2 Lock Service");
+            // Not counted, so the acquire of every tick keeps this one lock, released in onDestroy.
+            mWakeLock.setReferenceCounted (false);
             mWakeLock.acquire();
             
         }
@@ -196,6 +198,8 @@ public class LockerService extends Service
     {
         Log.e ("MS", "onDestroy");
         mHandlerTime.removeCallbacks (timerRun);
+        if ( mWakeLock != null )
+            mWakeLock.release ();
         // Passing false leaves the notification shown after the service stops.
         stopForeground (false);
         super.onDestroy ();

@@ -291,7 +291,11 @@ public class MainActivity extends Activity {
             // Reset idle imageView
     		setIcons(0, 0, false);
 
-    		registerReceiver(mReceiver, makeIntentFilter());
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+    			registerReceiver(mReceiver, makeIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+    		} else {
+    			registerReceiver(mReceiver, makeIntentFilter());
+    		}
     		if ( D ) Log.d(TAG, "onCreate");
         }
 	}//end of onCreate(Bundle savedInstanceState)
@@ -1434,6 +1438,7 @@ public class MainActivity extends Activity {
 
             if ("com.garremex.m2locker.ACTION_BT_CONNECTED".equals(action)) {
             	String address = intent.getStringExtra("com.garremex.m2locker.EXTRA_ADDRESS");
+            	ConfigActivity.mPasswordEntered = false;
             	saveConnectedAddress(address);
             	setupAutoOpenData();
             	mScanIndex = -1;
@@ -1463,7 +1468,7 @@ public class MainActivity extends Activity {
 	        }
             if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
    				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= 19 && mBluetoothService != null && device.getAddress().equals(mBluetoothService.getAddress())) {
                 	device.setPairingConfirmation(true);
    				}
             }

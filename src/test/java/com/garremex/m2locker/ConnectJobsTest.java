@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -25,6 +26,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -63,6 +67,10 @@ public class ConnectJobsTest extends AppTestBase {
 		assertEquals(R.drawable.icon_star, icon(main, R.id.imageView7));
 		assertEquals(R.drawable.icon_open, icon(main, R.id.imageView11));
 		assertEquals(R.drawable.icon_connected, icon(main, R.id.imageView10));
+		// the lock's answers are taken from this app alone, not from others' broadcasts
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (w.getIntentFilter().hasAction(GeneralDefine.ACTION_BT_RECEIVE)) assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags);
+		}
 		// the spinner closed on the lock's answers, and nothing is resent
 		assertNull(dialog());
 		Phone.run(10000);
@@ -238,29 +246,38 @@ public class ConnectJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void lockerServiceRunsInFrontAndTriesTheSavedLocks() throws Exception {
+	public void lockerServiceRunsInFrontTriesTheSavedLocksAndLetsThePhoneSleepOnceStopped() throws Exception {
 		MainActivity main = startMain();
 		Phone.run(500);
 		main.findViewById(R.id.imageView11).performClick();	// the app's own scan stops
 		MainActivity.maxIndex = 1;
 		MainActivity.gAddress[0] = "";
 		MainActivity.gAddress[1] = Phone.LOCK;
-		LockerService service = Robolectric.buildService(LockerService.class).create().get();
+		ServiceController<LockerService> controller = Robolectric.buildService(LockerService.class).create();
+		LockerService service = controller.get();
 		Notification n = shadowOf(service).getLastForegroundNotification();
 		assertEquals("M2 Lock Service", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(R.drawable.icon_service_on, n.getSmallIcon().getResId());
 		Phone.run(3500);
 		assertEquals(2, BluetoothService.getInstance().getState());
+		Phone.run(2000);	// its ticks go on while the lock is connected
+		controller.destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
-	public void pairingRequestFromALockIsConfirmed() throws Exception {
-		startMain();
+	public void pairingRequestIsConfirmedForTheLockBeingConnectedAlone() throws Exception {
+		master();
+		connect();
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Phone.LOCK);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("0A:0B:0C:0D:0E:0F");
+		for (BluetoothDevice d : new BluetoothDevice[] {device, other}) {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+					.putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+		}
 		Phone.settle();
 		assertTrue(shadowOf(device).getPairingConfirmation());
+		assertNull(shadowOf(other).getPairingConfirmation());
 	}
 
 	@Test

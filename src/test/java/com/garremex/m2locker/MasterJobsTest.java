@@ -107,6 +107,19 @@ public class MasterJobsTest extends AppTestBase {
 		assertEquals("01:02:03:04:05:06", ((TextView) ann.findViewById(R.id.textView3)).getText().toString());
 		assertEquals(View.VISIBLE, button(ann, 2).getVisibility());
 		assertEquals(View.VISIBLE, button(ann, 3).getVisibility());
+		// a new link asks for the password again before listing
+		MainActivity main = MainActivity.getInstance();
+		main.findViewById(R.id.imageView10).performClick();
+		Phone.run(1000);
+		lock = Phone.plugLock();
+		master();
+		main.findViewById(R.id.imageView11).performClick();
+		Phone.run(2000);
+		Robolectric.buildActivity(ConfigActivity.class).setup().get().findViewById(R.id.button1).performClick();
+		Phone.run(1000);
+		assertTrue(got(0x06).isEmpty());
+		ok("1234");
+		assertEquals(1, got(0x06).size());
 	}
 
 	static int icon(View row, int id) {

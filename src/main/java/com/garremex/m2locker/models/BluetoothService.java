@@ -34,6 +34,7 @@ public class BluetoothService extends Service {
 	private Thread mConnectThread;
 	private volatile int mState = 0;
 	private byte[] mLastCmd;
+	private String mAddress;
 
 	public class LocalBinder extends Binder {
 		public BluetoothService getService() {
@@ -76,11 +77,19 @@ public class BluetoothService extends Service {
 	}
 
 	/**
+	 * The address of the lock that connectToAddress was last given.
+	 */
+	public String getAddress() {
+		return mAddress;
+	}
+
+	/**
 	 * Connects to the lock at address on a thread; an invalid address is ignored.
 	 */
 	public synchronized void connectToAddress(final String address) {
 		if (!BluetoothAdapter.checkBluetoothAddress(address)) return;
 		stop();
+		mAddress = address;
 		mState = 1;
 		sendBroadcast(new Intent(GeneralDefine.ACTION_BT_CONNECTING));
 		mConnectThread = new Thread() {
