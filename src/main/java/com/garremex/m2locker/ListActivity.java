@@ -111,6 +111,7 @@ public class ListActivity extends Activity
     {
         // Pairs with registerReceiver in onCreate.
         unregisterReceiver (mReceiver);
+        showProgressDialog (false);
         mThis = null;
         super.onDestroy ();
     }
@@ -242,9 +243,9 @@ public class ListActivity extends Activity
             String sTime = Utils.byteArrayToHex (time);
             // Only the first 10 hex characters of the 5 time bytes are kept.
             sTime = sTime.substring (0, 10);
-            // All 25 name bytes are decoded with the default charset, including any zero fill
-            // after the name.
-            String sName = new String (name);
+            // The name bytes that the length byte counts are decoded with the default charset;
+            // the zero fill after them is left out.
+            String sName = new String (name, 0, Math.min (namelen, name.length));
             
             HashMap<String, String> item = new HashMap<String, String> ();
             item.put ("type", type);
@@ -331,9 +332,9 @@ public class ListActivity extends Activity
                         // check phone number
                         for (char c : editText_phone.getText().toString().toCharArray ())
                         {
-                            // Only characters 0x30 to 0x3a pass. The first other character shows
+                            // Only characters 0x30 to 0x39 pass. The first other character shows
                             // an error and keeps the dialog open.
-                            if ( c < 0x30 || c > 0x3a )
+                            if ( c < 0x30 || c > 0x39 )
                             {
                                 dialogShowMessage (getResources().getString (R.string.message_phone_number_error));
                                 return;
@@ -386,7 +387,7 @@ public class ListActivity extends Activity
                         String sName = editText_username.getText().toString();
                         // The limit matches the 25-byte name field of the command. Longer input is
                         // refused, not cut.
-                        if ( sName.length () == 0 || sName.length () > 25 )
+                        if ( sName.length () == 0 || sName.getBytes ().length > 25 )
                         {
                             dialogShowMessage (getResources().getString (R.string.message_name_error));
                             return;

@@ -46,5 +46,11 @@ public class LogoActivity extends Activity {
 		return super.onTouchEvent(event);
 	}
 
+	@Override
+	protected void onDestroy() {
+		count.cancel();
+		super.onDestroy();
+	}
+
 	
 }

@@ -343,6 +343,11 @@ public class MainActivity extends Activity {
 	@Override
     protected void onDestroy() {
         if(D) Log.d(TAG, "onDestroy");
+        if (BluetoothAdapter.getDefaultAdapter() == null) {	// onCreate finished before registering or binding
+        	mThis = null;
+        	super.onDestroy();
+        	return;
+        }
         unregisterReceiver(mReceiver);
         mHandler.removeCallbacks(timerScanDevice);
         mHandler.removeCallbacks(timerRun);

@@ -81,7 +81,7 @@ public class RulesTest extends AppTestBase {
 		assertEquals("A1:02:03:04:05:06", ann.get("bd"));
 		assertEquals("0912345", ann.get("phone"));
 		assertEquals("4100000047", ann.get("time"));
-		assertTrue(ann.get("name").startsWith("Ann\0"));
+		assertEquals("Ann", ann.get("name"));
 	}
 
 	private static ListView list(byte[] data) {
