@@ -622,7 +622,7 @@ public class MainActivity extends Activity {
 	 * @param cmds	Return bytes
 	 */
 	private void parseCmd( byte[] cmds) {
-		if (( cmds.length >= 3) && (cmds[0] == (byte) 0xc2) &&
+		if (( cmds.length >= 3) && (cmds[0] == GeneralDefine.M2LOCK_HEAD) &&
 			( cmds[1] == (byte) ~cmds[2])) {
     		if (waitRespond) {
 				for (int respond : respondCmd) {
@@ -634,23 +634,23 @@ public class MainActivity extends Activity {
 				}
     		}    			
 			switch( cmds[1]) {
-			case -127: {	// Lock closed
+			case GeneralDefine.RSP_LOCK: {	// Lock closed
 				mLockState = 1;
 			}break;
-			case -126: {	// Lock opened
+			case GeneralDefine.RSP_OPEN: {	// Lock opened
 				mLockState = 2;
 			}break;
-			case -125: {	// Lock opened warning
+			case GeneralDefine.RSP_WARNING: {	// Lock opened warning
 				mLockState = 3;
 			}break;
-			case -124: {	// User added
+			case GeneralDefine.RSP_ADDED: {	// User added
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.message_user_added), Toast.LENGTH_SHORT).show();
 				listUser();
 			}break;
-			case -123: {
+			case GeneralDefine.RSP_ASK_BD: {
 				mBluetoothService.write( Utils.btyeArrayCombine(GeneralDefine.CMD_BD, mMyAddress));
 			}break;
-			case -122: {	// Set master password
+			case GeneralDefine.RSP_ASK_MASTER_PW: {	// Set master password
 				mControlMode = true;
 				if (active) {
 					dialogEnterMasterPassword();
@@ -660,7 +660,7 @@ public class MainActivity extends Activity {
 			        sendBroadcast(intent);
 				}
 			}break;
-			case -121: {	// Set backup bd
+			case GeneralDefine.RSP_ASK_BK_BD: {	// Set backup bd
 				if (active) {
 					dialogEnterBackupBD();
 				}
@@ -669,7 +669,7 @@ public class MainActivity extends Activity {
 			        sendBroadcast(intent);
 				}
 			}break;
-			case -120: {	// User type and access time
+			case GeneralDefine.RSP_USER_TYPE: {	// User type and access time
 				mUserType = cmds[3];
 				switch( mUserType) {
 					case 1: {
@@ -701,7 +701,7 @@ public class MainActivity extends Activity {
 					}break;
 				}
 			}break;
-			case -119: {	// Password error
+			case GeneralDefine.RSP_PW_ERROR: {	// Password error
 				if (active) {
 					dialogShowMessage(getResources().getString(R.string.message_password_error));
 					showProgressDialog(false);
@@ -711,11 +711,11 @@ public class MainActivity extends Activity {
 			        sendBroadcast(intent);
 				}
 			}break;
-			case -117: {	// List done
+			case GeneralDefine.RSP_LIST_DONE: {	// List done
 				mReadingList = false;
 				parseData(eedata);
 			}break;
-			case -116: {	// Backup bd error
+			case GeneralDefine.RSP_BK_IS_MASTER: {	// Backup bd error
 				if (active) {
 					dialogShowMessage(getResources().getString(R.string.message_backup_invalid));
 					showProgressDialog(false);
@@ -726,7 +726,7 @@ public class MainActivity extends Activity {
 			        sendBroadcast(intent);
 				}
 			}break;
-			case -115: {	// Password saved
+			case GeneralDefine.RSP_PW_SAVED: {	// Password saved
 				if (active) {
 					dialogShowMessage(getResources().getString(R.string.message_password_saved));
 					showProgressDialog(false);
@@ -736,33 +736,33 @@ public class MainActivity extends Activity {
 			        sendBroadcast(intent);
 				}
 			}break;
-			case -114: {	// No access
+			case GeneralDefine.RSP_ACCESS_DENIED: {	// No access
 				if ( mUserType != 2) {
 					dialogShowMessage(getResources().getString(R.string.message_cant_access));
 					mLockState = 0;
 					mBluetoothService.stop();
 				}
 			}break;
-			case -112: {
+			case GeneralDefine.RSP_DELETED: {
 				sendBroadcast(new Intent(GeneralDefine.ACTION_RSP_DELETED));
 				listUser();
 			}break;
-			case -111: {		//Set Access
+			case GeneralDefine.RSP_SET_ACCESS: {		//Set Access
         		Intent intent = new Intent("com.garremex.m2locker.ACTION_RSP_SET_ACCESS");
         		sendBroadcast(intent);
 				listUser();
 			}break;
-			case -110: {
+			case GeneralDefine.RSP_SET_RTC: {
 				mBluetoothService.write( Utils.btyeArrayCombine(GeneralDefine.CMD_VERSION, mMyAddress));
 				setResendCmd( GeneralDefine.CMD_VERSION, new byte[] {GeneralDefine.RSP_VERSION});
 			}break;
-			case -109: {
+			case GeneralDefine.RSP_PW_ACP_TO_CFG: {
 				sendBroadcast(new Intent(GeneralDefine.ACTION_RSP_PW_ACP_TO_CFG));
 			}break;
-			case -108: {
+			case GeneralDefine.RSP_BK_CHANGED: {
 				sendBroadcast(new Intent(GeneralDefine.ACTION_RSP_BK_CHANGED));
 			}break;
-			case -107: {	// Backup bd or user exist
+			case GeneralDefine.RSP_BD_EXIST: {	// Backup bd or user exist
 				if ( cmds[3] == 2) {
 					sendBroadcast(new Intent("com.garremex.m2locker.ACTION_RSP_BACKUP_EXIST"));
 				} else if ( cmds[3] == 4) {
@@ -770,7 +770,7 @@ public class MainActivity extends Activity {
 				}
 				showProgressDialog(false);
 			}break;
-			case -106: {	// Version
+			case GeneralDefine.RSP_VERSION: {	// Version
 				mVersion = cmds[3];				
 				if ( mToConfig ) {
                 	Intent it = new Intent(MainActivity.this,ConfigActivity.class);
@@ -783,7 +783,7 @@ public class MainActivity extends Activity {
 					}
 				}
 			}break;
-			case -105: {	// Need resend
+			case GeneralDefine.RSP_RESEND: {	// Need resend
 				mBluetoothService.reSend();
 			}break;
 			}// end switch
@@ -1573,8 +1573,8 @@ public class MainActivity extends Activity {
     
 	private void receiveBtData( byte[] buffer ) {
     	if ( mReadingList) {
-    		if ((buffer.length == 3) && ( buffer[0] == (byte) 0xc2) &&
-    				( buffer[1] == -117) && ( buffer[2] == (byte) ~buffer[1])) {
+    		if ((buffer.length == 3) && ( buffer[0] == GeneralDefine.M2LOCK_HEAD) &&
+    				( buffer[1] == GeneralDefine.RSP_LIST_DONE) && ( buffer[2] == (byte) ~buffer[1])) {
     			mReadingList = false;
   				waitRespond = false;
     			parseData( eedata);
@@ -1582,7 +1582,7 @@ public class MainActivity extends Activity {
 				sendBroadcast(intent);
     		} else {	// Regular data
     			if ( ((buffer.length == 3) || (buffer.length == 4)) && 	// Valid length
-      				 (buffer[0] == (byte) 0xc2) && (buffer[1] == (byte) ~buffer[2]) ) {	// Valid data
+      				 (buffer[0] == GeneralDefine.M2LOCK_HEAD) && (buffer[1] == (byte) ~buffer[2]) ) {	// Valid data
         		} else {
 		        	for ( int i = 0; ( i < buffer.length) && ( eeindex < eedata.length); i++) {
 		        		eedata[eeindex] = buffer[i];
