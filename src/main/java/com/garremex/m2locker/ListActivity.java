@@ -432,7 +432,7 @@ public class ListActivity extends Activity
                             BluetoothService.getInstance().write (b);
                             showProgressDialog (true);
                             MainActivity.getInstance().setResendCmd (b, new byte[]
-						    { (byte) 0x84, (byte) 0x95 });
+						    { GeneralDefine.RSP_ADDED, GeneralDefine.RSP_BD_EXIST });
                         }
                         
                         d.dismiss ();
@@ -489,7 +489,7 @@ public class ListActivity extends Activity
                             BluetoothService.getInstance().write (b);
                             showProgressDialog (true);
                             MainActivity.getInstance().setResendCmd (b, new byte[]
-						    { (byte) 0x90 });
+						    { GeneralDefine.RSP_DELETED });
                         }
                         d.dismiss ();
                     }

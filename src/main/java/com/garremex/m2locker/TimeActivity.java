@@ -172,9 +172,7 @@ public class TimeActivity extends Activity{
 		            System.out.println(Utils.byteArrayToHex(sd));
 		        	BluetoothService.getInstance().write(sd);
 		        	// remember the command for resending
-		        	byte[] b = new byte[1];
-		        	b[0] = ((byte)0x91);
-		        	MainActivity.getInstance().setResendCmd(sd, b);
+		        	MainActivity.getInstance().setResendCmd(sd, new byte[] {GeneralDefine.RSP_SET_ACCESS});
 		        	ListActivity.getInstance().showProgressDialog(true);
 		        }
 				
