@@ -109,7 +109,7 @@ public class ConfigActivity extends Activity {
 	protected void onResume() {		
 		if(BluetoothService.getInstance().getState() == 2)	{
 			mTextViewFirmwareVersion.setText(""+MainActivity.mVersion);
-			if(MainActivity.getInstance().getUserType() == 1)	{				
+			if(MainActivity.getInstance().getUserType() == GeneralDefine.TYPE_MASTER)	{				
 				mButtonList.setVisibility(View.VISIBLE);
 				mButtonChangeBackup.setVisibility(View.VISIBLE);
 				mButtonChangePassword.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class ConfigActivity extends Activity {
         
 		if(BluetoothService.getInstance().getState() == 2)	{
 			mTextViewFirmwareVersion.setText(""+MainActivity.mVersion);
-			if(MainActivity.getInstance().getUserType() == 1)	{				
+			if(MainActivity.getInstance().getUserType() == GeneralDefine.TYPE_MASTER)	{				
 				mButtonList.setVisibility(View.VISIBLE);
 				mButtonChangeBackup.setVisibility(View.VISIBLE);
 				mButtonChangePassword.setVisibility(View.VISIBLE);

@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
     		if( mBluetoothService.getState() == 0) {	// Idle
     			mLinkedTimeout = 0;
     			waitRespond = false;
-    			mUserType = 0;
+    			mUserType = GeneralDefine.TYPE_UNKNOW;
     			mLockState = 0;
     			showProgressDialog(false);
     			setIcons( mUserType, mLockState, false);
@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
     		} else { 
         		if( mBluetoothService.getState() == 2) {	// Connected
         			setIcons( mUserType, mLockState, true);
-        			if ( (mUserType == 1) || (mUserType == 4)) {
+        			if ( (mUserType == GeneralDefine.TYPE_MASTER) || (mUserType == GeneralDefine.TYPE_END_USER)) {
         				if ((mAutoOpen == true) && mStartTimer && (mToConfig == false)) {
         					if( mTimeout1 > 0) mTimeout1--;
         					if( mLockState == 2) {
@@ -672,22 +672,22 @@ public class MainActivity extends Activity {
 			case GeneralDefine.RSP_USER_TYPE: {	// User type and access time
 				mUserType = cmds[3];
 				switch( mUserType) {
-					case 1: {
+					case GeneralDefine.TYPE_MASTER: {
 						setActionBarTextColor(Color.RED);
 						setAccessTimeUI(cmds);
 						sendCurrentTime();
 						tvLockTimer.setVisibility(View.VISIBLE);
 					}break;
-					case 2: {
+					case GeneralDefine.TYPE_BACKUP: {
 						setActionBarTextColor(Color.YELLOW);
 						dialogBackupEnterPassword();
 						setAccessTimeUI(cmds);
 						tvLockTimer.setVisibility(View.INVISIBLE);
 					}break;
-					case 3: {
+					case GeneralDefine.TYPE_CONTROLLER: {
 						setAccessTimeUI(cmds);
 					}break;
-					case 4: {
+					case GeneralDefine.TYPE_END_USER: {
 						setActionBarTextColor(Color.WHITE);
 						setAccessTimeUI(cmds);
 						tvLockTimer.setVisibility(View.VISIBLE);
@@ -695,7 +695,7 @@ public class MainActivity extends Activity {
 						setResendCmd( GeneralDefine.CMD_VERSION, new byte[] {GeneralDefine.RSP_VERSION});
 					}break;
 					default: {
-						mUserType = 0;
+						mUserType = GeneralDefine.TYPE_UNKNOW;
 						mBluetoothService.stop();
 			             dialogShowMessage(this.getResources().getString(R.string.message_unauthorized));
 					}break;
@@ -737,7 +737,7 @@ public class MainActivity extends Activity {
 				}
 			}break;
 			case GeneralDefine.RSP_ACCESS_DENIED: {	// No access
-				if ( mUserType != 2) {
+				if ( mUserType != GeneralDefine.TYPE_BACKUP) {
 					dialogShowMessage(getResources().getString(R.string.message_cant_access));
 					mLockState = 0;
 					mBluetoothService.stop();
@@ -763,9 +763,9 @@ public class MainActivity extends Activity {
 				sendBroadcast(new Intent(GeneralDefine.ACTION_RSP_BK_CHANGED));
 			}break;
 			case GeneralDefine.RSP_BD_EXIST: {	// Backup bd or user exist
-				if ( cmds[3] == 2) {
+				if ( cmds[3] == GeneralDefine.TYPE_BACKUP) {
 					sendBroadcast(new Intent("com.garremex.m2locker.ACTION_RSP_BACKUP_EXIST"));
-				} else if ( cmds[3] == 4) {
+				} else if ( cmds[3] == GeneralDefine.TYPE_END_USER) {
 					sendBroadcast(new Intent("com.garremex.m2locker.ACTION_RSP_USER_EXIST"));
 				}
 				showProgressDialog(false);
@@ -1404,7 +1404,7 @@ public class MainActivity extends Activity {
 		            @Override
 					public void onClick(View view) {
 		            	alertDialog.dismiss();
-		            	if ( mUserType == 0) finish();
+		            	if ( mUserType == GeneralDefine.TYPE_UNKNOW) finish();
 		            }
 
 		        });
