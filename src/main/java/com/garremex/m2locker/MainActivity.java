@@ -1034,7 +1034,7 @@ public class MainActivity extends Activity {
 			b[0] = (byte) 0xc2;
 			b[1] = 0x06;
 			b[2] = (byte) ~b[1];
-			b[3] = (byte) mUserType;
+			b[3] = mUserType;
 	        mBluetoothService.write(b);
 	        setResendCmd( b, new byte[] {});
     	}    			
@@ -1081,7 +1081,7 @@ public class MainActivity extends Activity {
 		final EditText editText = (EditText) view.findViewById(R.id.editText1);
 
 		TextView myTitle = new TextView(getApplicationContext());
-		myTitle.setText( (CharSequence) this.getResources().getString(R.string.title_dialog_backup_replace));
+		myTitle.setText( this.getResources().getString(R.string.title_dialog_backup_replace));
         myTitle.setTextSize(getResources().getDimension(R.dimen.dialog_title_text_size));
         myTitle.setTextColor(0xff0094ff);
 		myTitle.setGravity(Gravity.CENTER);
@@ -1153,7 +1153,7 @@ public class MainActivity extends Activity {
 		final EditText editText = (EditText) view.findViewById(R.id.editText1);
 
 		TextView myTitle = new TextView(getApplicationContext());
-		myTitle.setText( (CharSequence) this.getResources().getString(R.string.title_dialog_password));
+		myTitle.setText( this.getResources().getString(R.string.title_dialog_password));
         myTitle.setTextSize(getResources().getDimension(R.dimen.dialog_title_text_size));
         myTitle.setTextColor(0xff0094ff);
 		myTitle.setGravity(Gravity.CENTER);
@@ -1233,7 +1233,7 @@ public class MainActivity extends Activity {
 		final EditText editText2 = (EditText) view.findViewById(R.id.editText2);
 
 		TextView myTitle = new TextView(getApplicationContext());
-		myTitle.setText( (CharSequence) this.getResources().getString(R.string.title_dialog_master_password));
+		myTitle.setText( this.getResources().getString(R.string.title_dialog_master_password));
         myTitle.setTextSize(getResources().getDimension(R.dimen.dialog_title_text_size));
         myTitle.setTextColor(0xff0094ff);
 		myTitle.setGravity(Gravity.CENTER);
@@ -1317,7 +1317,7 @@ public class MainActivity extends Activity {
             }
         });
 		
-		myTitle.setText( (CharSequence) this.getResources().getString(R.string.title_dialog_backup_bd));
+		myTitle.setText( this.getResources().getString(R.string.title_dialog_backup_bd));
         myTitle.setTextSize(getResources().getDimension(R.dimen.dialog_title_text_size));
         myTitle.setTextColor(0xff0094ff);
 		myTitle.setGravity(Gravity.CENTER);

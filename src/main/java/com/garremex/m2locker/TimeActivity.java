@@ -251,7 +251,7 @@ public class TimeActivity extends Activity{
 	          public void onShow(DialogInterface dialog) {
 
 	              Button b = d.getButton(AlertDialog.BUTTON_POSITIVE);
-	              b.setTextSize((float) getResources().getDimension(R.dimen.dialog_yes_no_text_size));
+	              b.setTextSize(getResources().getDimension(R.dimen.dialog_yes_no_text_size));
 	              b.setOnClickListener(new View.OnClickListener() {
 
 	                  @Override
