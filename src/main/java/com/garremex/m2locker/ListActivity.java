@@ -446,7 +446,7 @@ public class ListActivity extends Activity
     /**
      * Sends b unchanged when OK is pressed. phone is only used in the question text.
      */
-    public void myDialog (final byte[] b, String phone)
+    public void dialogDeleteUser (final byte[] b, String phone)
     {
         View view = getLayoutInflater().inflate (R.layout.dialog_delete_user, null);
         TextView textView = (TextView) view.findViewById (R.id.textView1);

@@ -33,13 +33,12 @@ public class TimeActivity extends Activity{
 	private String time = "";
   
 	/**
-	 * ListActivity.getInstance() must return a live activity. The phone argument travels under the
-	 * "time" key and is read back as the hex time record.
+	 * ListActivity.getInstance() must return a live activity. time is the user's hex time record.
 	 */
-	public static void startActivity(String bd, String phone) {
+	public static void startActivity(String bd, String time) {
         Intent intent = new Intent(ListActivity.getInstance(), TimeActivity.class);
         intent.putExtra("bd", bd);
-        intent.putExtra("time", phone);
+        intent.putExtra("time", time);
         ListActivity.getInstance().startActivity(intent);
 	}
 	

@@ -81,7 +81,7 @@ public class MyBaseAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				byte[] b = Utils.btyeArrayCombine(GeneralDefine.CMD_DEL, Utils.hexToByteArray(item.get("bd").replace(":", "")));
-				ListActivity.getInstance().myDialog(b, item.get("phone"));
+				ListActivity.getInstance().dialogDeleteUser(b, item.get("phone"));
 			}
 		});
 		return row;
